@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,9 +30,7 @@ class ScreenCaptureServiceTest {
     private fun startCapture(): ScreenCaptureService {
         ProjectionManager.refreshPhoneMetrics(app)
         ScreenCaptureService.start(app, Activity.RESULT_OK, Hosts.consentResult())
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(ScreenCaptureService::class.java, intent).create()
-            .startCommand(0, 1).get()
+        return Hosts.runStartedCapture()
     }
 
     @Test
@@ -53,9 +50,7 @@ class ScreenCaptureServiceTest {
     @Test
     fun consentWithoutProjectionStartsNothing() {
         ScreenCaptureService.start(app, Activity.RESULT_CANCELED, android.content.Intent())
-        val intent = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(ScreenCaptureService::class.java, intent).create()
-            .startCommand(0, 1).get()
+        val service = Hosts.runStartedCapture()
         assertFalse(ProjectionManager.isProjectionActive)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
