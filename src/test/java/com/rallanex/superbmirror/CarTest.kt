@@ -19,7 +19,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,6 +119,8 @@ class CarTest {
         appManager.surfaceCallback!!.onFling(0f, -2000f)
         assertEquals(PointF(160f, 235f - 160f / scale), Hosts.ends(gestures.last().description())[1])
         assertEquals(3, gestures.size)
+        CarTouchAccessibilityService.performSwipe(1f, 1f, 9f, 9f, 1000L)
+        assertEquals(450L, gestures.last().description().getStroke(0).duration)
     }
 
     @Test
@@ -165,6 +166,6 @@ class CarTest {
         idle(10_001)
         callback.onScroll(5f, 5f)
         assertEquals(2, appManager.toastsShown.size)
-        assertNull(CarTouchAccessibilityService.performTap(1f, 1f).takeIf { it })
+        assertFalse(CarTouchAccessibilityService.performTap(1f, 1f))
     }
 }
