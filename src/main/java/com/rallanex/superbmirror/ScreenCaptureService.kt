@@ -132,20 +132,20 @@ class ScreenCaptureService : Service(), ProjectionManager.StateListener {
 
     private fun onFrameAvailable(reader: ImageReader) {
         val image = reader.acquireNextImage() ?: return
-        image.use {
+        val frame = image.use {
             val plane = it.planes[0]
             // A row may be padded, so the bitmap is as wide as the row and only the image's part
             // of it is drawn.
             val rowWidth = plane.rowStride / plane.pixelStride
-            var frame = lastFrame
-            if (frame == null || frame.width != rowWidth || frame.height != it.height) {
-                frame = Bitmap.createBitmap(rowWidth, it.height, Bitmap.Config.ARGB_8888)
-            }
+            val old = lastFrame
+            val frame = if (old != null && old.width == rowWidth && old.height == it.height) old
+                else Bitmap.createBitmap(rowWidth, it.height, Bitmap.Config.ARGB_8888)
             frame.copyPixelsFromBuffer(plane.buffer)
             frameRect.set(0, 0, it.width, it.height)
-            lastFrame = frame
+            frame
         }
-        lastFrame?.let { drawFrame(it) }
+        lastFrame = frame
+        drawFrame(frame)
     }
 
     private fun drawFrame(frame: Bitmap) {
