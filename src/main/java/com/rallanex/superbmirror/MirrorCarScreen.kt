@@ -28,6 +28,7 @@ class MirrorCarScreen(carContext: CarContext) : Screen(carContext), DefaultLifec
 
     private var lastAccessibilityToastMs = 0L
     private var lastScrollGestureMs = 0L
+    private var lastScrollEventMs = 0L
     private var pendingScrollDx = 0f
     private var pendingScrollDy = 0f
     private var speedListenerRegistered = false
@@ -99,12 +100,18 @@ class MirrorCarScreen(carContext: CarContext) : Screen(carContext), DefaultLifec
                 showAccessibilityHintIfNeeded()
                 return
             }
+            val now = SystemClock.uptimeMillis()
+            // A gap of 140 ms or more since the last scroll event starts a new gesture, so the
+            // old gesture's unsent deltas are dropped rather than added to its first swipe.
+            if (now - lastScrollEventMs >= 140) {
+                pendingScrollDx = 0f
+                pendingScrollDy = 0f
+            }
+            lastScrollEventMs = now
             pendingScrollDx += distanceX
             pendingScrollDy += distanceY
-            val now = SystemClock.uptimeMillis()
             // Scroll events within 140 ms of the last dispatch only add to the pending deltas.
-            // Those deltas are sent with the next event after the window, so no movement is
-            // dropped, only delayed.
+            // Within a gesture they are sent with its next event after the window.
             if (now - lastScrollGestureMs < 140) return
             lastScrollGestureMs = now
             // The totals are copied and reset before dispatching, so the next window starts from

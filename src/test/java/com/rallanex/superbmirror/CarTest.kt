@@ -116,9 +116,13 @@ class CarTest {
             listOf(PointF(160f, 235f), PointF(160f - 10f / scale, 235f - 20f / scale)),
             Hosts.ends(gestures.last().description())
         )
+        appManager.surfaceCallback!!.onScroll(30f, 0f) // held back within 140 ms, then the gesture ends
         appManager.surfaceCallback!!.onFling(0f, -2000f)
         assertEquals(PointF(160f, 235f - 160f / scale), Hosts.ends(gestures.last().description())[1])
         assertEquals(3, gestures.size)
+        idle(1000)
+        appManager.surfaceCallback!!.onScroll(-10f, 0f) // a new gesture takes none of the old deltas
+        assertEquals(PointF(160f + 10f / scale, 235f), Hosts.ends(gestures.last().description())[1])
         CarTouchAccessibilityService.performSwipe(1f, 1f, 9f, 9f, 1000L)
         assertEquals(450L, gestures.last().description().getStroke(0).duration)
     }
