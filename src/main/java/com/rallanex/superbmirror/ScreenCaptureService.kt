@@ -38,6 +38,7 @@ class ScreenCaptureService : Service(), ProjectionManager.StateListener {
     private var imageReader: ImageReader? = null
     private var lastFrame: Bitmap? = null
     private val frameRect = Rect()
+    private val drawRect = RectF()
 
     /** The display the system renders the phone's screen into. */
     internal var virtualDisplay: VirtualDisplay? = null
@@ -169,7 +170,8 @@ class ScreenCaptureService : Service(), ProjectionManager.StateListener {
             return
         }
         canvas.drawColor(Color.BLACK)
-        canvas.drawBitmap(frame, frameRect, RectF(left, top, left + drawWidth, top + drawHeight), paint)
+        drawRect.set(left, top, left + drawWidth, top + drawHeight)
+        canvas.drawBitmap(frame, frameRect, drawRect, paint)
         surface.unlockCanvasAndPost(canvas)
         ProjectionManager.activeFitModeForTouch = mode
     }
