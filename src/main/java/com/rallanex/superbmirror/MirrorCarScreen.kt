@@ -77,7 +77,7 @@ class MirrorCarScreen(carContext: CarContext) : Screen(carContext), DefaultLifec
 
         override fun onClick(x: Float, y: Float) {
             // Taps are ignored below Car API level 5.
-            if (carContext.carAppApiLevel < 5) return
+            if (carContext.carAppApiLevel < CarAppApiLevels.LEVEL_5) return
             // No input is injected while projection is off or the speed lock is on.
             if (!ProjectionManager.isProjectionActive || ProjectionManager.isSpeedLocked)
                 return
