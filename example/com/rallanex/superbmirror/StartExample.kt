@@ -42,8 +42,8 @@ class StartExample {
         val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
         println("Telefon ekranı (${activity.javaClass.simpleName}):")
-        printViews(activity.window.decorView)
         val root = activity.window.decorView
+        printViews(root)
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         File("target/telefon.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
